@@ -1,0 +1,14 @@
+package com.example.panicbutton
+
+import android.content.Context
+
+/**
+ * Tap handler that forwards the captured context to the notification settings helper.
+ */
+class MainActivityPanicScreenClosure7x1x16x1x4(
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        openNotificationSettings(context)
+    }
+}

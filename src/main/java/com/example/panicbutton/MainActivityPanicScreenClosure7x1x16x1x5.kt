@@ -1,0 +1,14 @@
+package com.example.panicbutton
+
+import android.content.Context
+
+/**
+ * Tap handler that forwards the captured context to the app details settings helper.
+ */
+class MainActivityPanicScreenClosure7x1x16x1x5(
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        openAppDetailsSettings(context)
+    }
+}

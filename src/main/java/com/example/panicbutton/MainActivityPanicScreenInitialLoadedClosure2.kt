@@ -1,0 +1,11 @@
+package com.example.panicbutton
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * The loaded flag starts false so initial values can be read once before use.
+ */
+internal object MainActivityPanicScreenInitialLoadedClosure2 : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

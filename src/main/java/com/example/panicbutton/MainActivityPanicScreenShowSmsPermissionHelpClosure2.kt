@@ -1,0 +1,11 @@
+package com.example.panicbutton
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * The SMS permission help stays hidden until it is asked for.
+ */
+internal object MainActivityPanicScreenShowSmsPermissionHelpClosure2 : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}
