@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Forwards its arguments in the same order to panicScreenCheckForUpdates. It is suspend, so it
  * must be called from a coroutine.
  */
-private suspend fun checkForUpdatesAction(
+suspend fun checkForUpdatesAction(
     context: Context,
     isCheckingUpdate: MutableState<Boolean>,
     updateStatusText: MutableState<String>,
@@ -22,3 +22,11 @@ private suspend fun checkForUpdatesAction(
         updateAvailable,
     )
 }
+
+suspend fun panicScreenCheckForUpdates(
+    context: Context,
+    isCheckingUpdate: MutableState<Boolean>,
+    updateStatusText: MutableState<String>,
+    remoteVersionInfo: MutableState<RemoteVersionInfo?>,
+    updateAvailable: MutableState<Boolean>,
+): Unit = TODO("update check")

@@ -29,9 +29,9 @@ class MainActivityPanicScreenClosure7x1x15(
             // Service status and Google fields come from the live settings, the rest from the form
             val settings =
                 PanicSettings(
-                    contactPhone = phone.value,
-                    message = message.value.ifBlank { context.getString(R.string.message_hint) },
-                    recordingsFolderUri = folderUri.value,
+                    contactNumber = phone.value,
+                    messageTemplate = message.value.ifBlank { context.getString(R.string.message_hint) },
+                    driveTreeUri = folderUri.value,
                     chunkMinutes = chunk.value.ifBlank { "2" },
                     serviceStatus = liveSettings.value.serviceStatus,
                     googleAccountEmail = liveSettings.value.googleAccountEmail,

@@ -101,7 +101,7 @@ fun PanicScreenPermissionsContent(
 
         // Only sets the flag; whoever owns the state decides what to show.
         Button(
-            onClick = { showSmsPermissionHelp.value = true },
+            onClick = ShowSmsPermissionHelpAction(showSmsPermissionHelp),
             modifier = Modifier.fillMaxWidth()
         ) {
             Text("Як даю SMS на Realme / Xiaomi")

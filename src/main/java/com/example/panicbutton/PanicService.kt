@@ -200,7 +200,7 @@ class PanicService : Service() {
             if (hasFine || hasCoarse) {
                 locationHelper = LocationHelper(applicationContext).also {
                     // A primed fix is taken before updates start. It gives the SMS a position even
-                    // when getLatestLocation still returns null.
+                    // when latestLocation is still null.
                     it.primeCurrentLocation()?.let { loc ->
                         lastKnownGoodLat = loc.latitude
                         lastKnownGoodLon = loc.longitude
@@ -209,7 +209,7 @@ class PanicService : Service() {
                 }
             }
 
-            val startLoc = locationHelper?.getLatestLocation()
+            val startLoc = locationHelper?.latestLocation
             if (startLoc != null) {
                 lastKnownGoodLat = startLoc.latitude
                 lastKnownGoodLon = startLoc.longitude
@@ -243,7 +243,7 @@ class PanicService : Service() {
                     // delay is clamped to 0.
                     val nextAt = scheduleStartMs + tick * LOCATION_LOG_INTERVAL_MS
                     delay((nextAt - System.currentTimeMillis()).coerceAtLeast(0L))
-                    val location = locationHelper?.getLatestLocation()
+                    val location = locationHelper?.latestLocation
                     if (location != null) {
                         lastKnownGoodLat = location.latitude
                         lastKnownGoodLon = location.longitude
@@ -513,7 +513,7 @@ class PanicService : Service() {
                     context = applicationContext,
                     accountEmail = googleAccountEmail,
                     folderId = googleFolderId,
-                    sourceFile = file
+                    localFile = file
                 )
                 AppPrefs(applicationContext).setServiceStatus("Лог координат оновлено на Google Drive")
             } catch (e: Exception) {

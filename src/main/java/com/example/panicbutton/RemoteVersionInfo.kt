@@ -3,7 +3,7 @@ package com.example.panicbutton
 /**
  * Holds the fields describing a published build: code, display name, package URL and change notes.
  */
-private data class RemoteVersionInfo(
+data class RemoteVersionInfo(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A function type, so it can be passed wherever a no-argument callback is expected.
  */
-private class ShowSmsPermissionHelpAction(
+class ShowSmsPermissionHelpAction(
     private val showSmsPermissionHelp: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

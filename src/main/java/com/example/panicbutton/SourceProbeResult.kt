@@ -3,7 +3,7 @@ package com.example.panicbutton
 /**
  * Measured figures for one audio source: byte count, peak amplitude and RMS level.
  */
-private data class SourceProbeResult(
+data class SourceProbeResult(
     val source: Int,
     val sourceName: String,
     val nonZeroBytes: Long,
