@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Drives the Compose UI of an activity through its semantics tree (there is no Compose ui-test here). */
 class Ui(private val activity: Activity) {
-    fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    fun idle(frames: Int = 60) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun root(view: View): ViewRootForTest? = when (view) {
         is ViewRootForTest -> view
@@ -52,5 +52,20 @@ class Ui(private val activity: Activity) {
     fun open(screen: String) {
         click("Меню")
         click(screen)
+    }
+}
+
+/**
+ * Idles the main looper until [done] holds, for work that the app does on other threads, then a
+ * little longer: Compose's dispatcher lives across tests, and a resumption left queued when a test
+ * ends is dropped with the looper's queue and stalls the next test's UI.
+ */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    var settle = 5
+    while (settle > 0) {
+        if (done()) settle-- else check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
     }
 }
