@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,10 +12,24 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
 
 /** Drives the Compose UI of an activity through its semantics tree (there is no Compose ui-test here). */
 class Ui(private val activity: Activity) {
+    init {
+        // Compose's main-thread dispatchers outlive a test; one whose queued dispatch was dropped with
+        // the last test's looper queue would wait for it forever, so each is woken afresh.
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+    }
+
     fun idle(frames: Int = 60) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun root(view: View): ViewRootForTest? = when (view) {
@@ -55,16 +70,11 @@ class Ui(private val activity: Activity) {
     }
 }
 
-/**
- * Idles the main looper until [done] holds, for work that the app does on other threads, then a
- * little longer: Compose's dispatcher lives across tests, and a resumption left queued when a test
- * ends is dropped with the looper's queue and stalls the next test's UI.
- */
+/** Idles the main looper until [done] holds, for work that the app does on other threads. */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
-    var settle = 5
-    while (settle > 0) {
-        if (done()) settle-- else check(System.currentTimeMillis() < deadline) { "timed out" }
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
