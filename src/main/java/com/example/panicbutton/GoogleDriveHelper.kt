@@ -16,6 +16,9 @@ class GoogleDriveHelper {
 
         private const val APP_FOLDER_NAME = "PanicButton"
 
+        // Drive server the client talks to; tests point it at a loopback stand-in.
+        var driveRootUrl: String = Drive.DEFAULT_ROOT_URL
+
         /**
          * Builds a new client on every call. The DRIVE_FILE scope limits access to files and
          * folders this app created or opened.
@@ -34,6 +37,7 @@ class GoogleDriveHelper {
                 credential
             )
                 .setApplicationName("PanicButton")
+                .setRootUrl(driveRootUrl)
                 .build()
         }
 
