@@ -35,8 +35,6 @@ class GoogleDriveTest {
     private val prefs = AppPrefs(app)
     private val server = FakeDriveServer()
     private val driveFiles get() = server.accounts.values.single()
-    // Closed and idled after each test: a frame left pending when Robolectric resets the main
-    // looper stalls Compose in the next test.
     private val activities = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
@@ -52,15 +50,6 @@ class GoogleDriveTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         server.close()
         GoogleDriveHelper.driveRootUrl = Drive.DEFAULT_ROOT_URL
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
     }
 
     private fun connect(): Activity {

@@ -71,7 +71,7 @@ class Ui(private val activity: Activity) {
 }
 
 /** Idles the main looper until [done] holds, for work that the app does on other threads. */
-fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
