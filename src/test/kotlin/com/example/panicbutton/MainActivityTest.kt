@@ -63,7 +63,7 @@ class MainActivityTest {
         runBlocking { prefs.save(PanicSettings(chunkMinutes = "7")) }
         val (_, ui) = launch()
         ui.open("Налаштування")
-        assertTrue("7" in ui.node("Тривалість фрагмента").let(ui::textOf))
+        waitUntil { "7" in ui.node("Тривалість фрагмента").let(ui::textOf) }
         ui.type("Номер для SMS", "+380501112233")
         ui.type("Текст SMS", " ")
         ui.type("Тривалість фрагмента", "")
@@ -76,7 +76,7 @@ class MainActivityTest {
 
         val (_, again) = launch()
         again.open("Налаштування")
-        assertTrue("+380501112233" in again.node("Номер для SMS").let(again::textOf))
+        waitUntil { "+380501112233" in again.node("Номер для SMS").let(again::textOf) }
     }
 
     @Test
