@@ -20,12 +20,12 @@ class CloudFolderWriter(private val context: Context) {
         return runCatching {
             val treeUri = Uri.parse(treeUriString)
             val root = DocumentFile.fromTreeUri(context, treeUri) ?: return false
-            // Reusing a same-named file and opening it with "w" replaces its content instead of
+            // Reusing a same-named file and opening it with "wt" replaces its content instead of
             // making duplicates.
             val existing = root.findFile(sourceFile.name)
             val output = existing ?: root.createFile("audio/mp4", sourceFile.name) ?: return false
             // A null stream skips the copy yet still returns true.
-            context.contentResolver.openOutputStream(output.uri, "w")?.use { out ->
+            context.contentResolver.openOutputStream(output.uri, "wt")?.use { out ->
                 sourceFile.inputStream().use { input -> input.copyTo(out) }
             }
             true

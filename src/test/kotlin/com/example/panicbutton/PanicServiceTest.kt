@@ -1,0 +1,131 @@
+package com.example.panicbutton
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.RECORD_AUDIO
+import android.Manifest.permission.SEND_SMS
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.telephony.SmsManager
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLocationServices::class, ShadowSmsSubscription::class], instrumentedPackages = ["com.google.android.gms.location"])
+class PanicServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val folder = app.getDir("picked", 0)
+    private val logs get() = File(app.getExternalFilesDir(null), "panic_logs").listFiles()!!
+
+    private fun status() = runBlocking { AppPrefs(app).settingsFlow.first().serviceStatus }
+
+    /** Waits for the service's coroutines (Dispatchers.IO) while the main looper runs. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("timed out, status: ${status()}", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun intent(action: String) = Intent(app, PanicService::class.java).setAction(action)
+
+    private fun run(action: String, settings: PanicSettings, vararg granted: String): ServiceController<PanicService> {
+        runBlocking { AppPrefs(app).save(settings) }
+        shadowOf(app).denyPermissions(RECORD_AUDIO, SEND_SMS, ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(*granted)
+        return Robolectric.buildService(PanicService::class.java, intent(action)).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun startTextsThePositionLogsItAndRecordsUnderTheNotification() {
+        ShadowLocationServices.position = Location("fused").apply { latitude = 50.45; longitude = 30.52 }
+        val template = "Мене зупинили, потрібна допомога. Я тут: {map} (широта {lat}, довгота {lon}). Зателефонуйте мені."
+        val settings = PanicSettings("+380501112233", template, FolderProvider.tree(folder).toString())
+        val alarm = run(PanicService.ACTION_START, settings, RECORD_AUDIO, SEND_SMS, ACCESS_FINE_LOCATION)
+        val service = alarm.get()
+        waitFor { status() == "SMS відправлено" && service.currentFile != null }
+
+        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("+380501112233", sms.destinationAddress)
+        assertTrue(sms.parts.size > 1)
+        assertEquals(template.replace("{map}", "https://maps.google.com/?q=50.45,30.52")
+            .replace("{lat}", "50.45").replace("{lon}", "30.52"), sms.parts.joinToString(""))
+        val log = logs.single()
+        assertTrue(log.readLines().single().endsWith(" | START | lat=50.45 | lon=30.52 | https://maps.google.com/?q=50.45,30.52"))
+        assertEquals(log.readText(), File(folder, log.name).readText())
+        assertEquals("panic_audio", service.currentFile!!.parentFile!!.name)
+
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(app.getString(R.string.service_notification_title), notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(app.getString(R.string.service_notification_text), notification.extras.getString(Notification.EXTRA_TEXT))
+        val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId)
+        assertEquals(app.getString(R.string.service_channel_name), channel.name)
+        alarm.destroy()
+    }
+
+    @Test
+    fun startWithoutSmsPermissionNumberOrPosition() {
+        ShadowLocationServices.position = null
+        var alarm = run(PanicService.ACTION_START, PanicSettings("+380501112233"), ACCESS_FINE_LOCATION)
+        waitFor { status() == "Немає дозволу на SMS" }
+        alarm.destroy()
+        alarm = run(PanicService.ACTION_START, PanicSettings(" "), SEND_SMS)
+        waitFor { status() == "Номер для SMS не вказаний" }
+        alarm.destroy()
+        assertTrue(logs.all { " | START | lat=невідомо | lon=невідомо | https://maps.google.com\n" in it.readText() })
+    }
+
+    @Test
+    fun stopLogsAndCopiesTheLastChunk() {
+        val alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = FolderProvider.tree(folder).toString()), RECORD_AUDIO)
+        waitFor { status() == "Немає дозволу на SMS" && alarm.get().currentFile != null }
+        // Robolectric's MediaRecorder writes nothing: the bytes a microphone would give.
+        val chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        alarm.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
+        waitFor { status() == "Запис зупинено" }
+        val log = logs.single()
+        assertTrue(log.readLines().last().contains(" | STOP | "))
+        assertEquals(log.readText(), File(folder, log.name).readText())
+        assertArrayEquals(chunk.readBytes(), File(folder, chunk.name).readBytes())
+        assertTrue(shadowOf(alarm.get()).isStoppedBySelf)
+        alarm.destroy()
+    }
+
+    @Test
+    fun micTestNamesTheMicrophone() {
+        var test = run(PanicService.ACTION_TEST_MIC, PanicSettings())
+        waitFor { status() == "Помилка тесту мікрофона" }
+        test.destroy()
+
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(headset))
+        test = run(PanicService.ACTION_TEST_MIC, PanicSettings(preferExternalMic = true), RECORD_AUDIO)
+        waitFor { status() == "Тест мікрофона: провідна гарнітура" }
+        test.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
+        waitFor { status() == "Тест мікрофона перервано" }
+        test.destroy()
+
+        test = run(PanicService.ACTION_TEST_MIC, PanicSettings(), RECORD_AUDIO)
+        waitFor { status() == "Тест завершено: мікрофон телефону" }
+        test.destroy()
+    }
+}
