@@ -120,5 +120,7 @@ class GoogleDriveTest {
         assertEquals(listOf(String(byteArrayOf(1, 2, 3))), content(".m4a"))
         assertTrue(driveFiles.single { it.name!!.endsWith(".txt") }.name!!.startsWith("locations_log_"))
         assertTrue("| START |" in content(".txt").single())
+        // Its location loop would otherwise log and upload again a minute later, in another test.
+        controller.destroy()
     }
 }

@@ -9,10 +9,8 @@ import android.content.Intent
 import android.location.Location
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Looper
 import android.telephony.SmsManager
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -37,15 +35,6 @@ class PanicServiceTest {
 
     private fun status() = runBlocking { AppPrefs(app).settingsFlow.first().serviceStatus }
 
-    /** Waits for the service's coroutines (Dispatchers.IO) while the main looper runs. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            assertTrue("timed out, status: ${status()}", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
-
     private fun intent(action: String) = Intent(app, PanicService::class.java).setAction(action)
 
     private fun run(action: String, settings: PanicSettings, vararg granted: String): ServiceController<PanicService> {
@@ -62,7 +51,7 @@ class PanicServiceTest {
         val settings = PanicSettings("+380501112233", template, FolderProvider.tree(folder).toString())
         val alarm = run(PanicService.ACTION_START, settings, RECORD_AUDIO, SEND_SMS, ACCESS_FINE_LOCATION)
         val service = alarm.get()
-        waitFor { status() == "SMS відправлено" && service.currentFile != null }
+        waitUntil(15_000) { status() == "SMS відправлено" && service.currentFile != null }
 
         val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals("+380501112233", sms.destinationAddress)
@@ -86,10 +75,10 @@ class PanicServiceTest {
     fun startWithoutSmsPermissionNumberOrPosition() {
         ShadowLocationServices.position = null
         var alarm = run(PanicService.ACTION_START, PanicSettings("+380501112233"), ACCESS_FINE_LOCATION)
-        waitFor { status() == "Немає дозволу на SMS" }
+        waitUntil(15_000) { status() == "Немає дозволу на SMS" }
         alarm.destroy()
         alarm = run(PanicService.ACTION_START, PanicSettings(" "), SEND_SMS)
-        waitFor { status() == "Номер для SMS не вказаний" }
+        waitUntil(15_000) { status() == "Номер для SMS не вказаний" }
         alarm.destroy()
         assertTrue(logs.all { " | START | lat=невідомо | lon=невідомо | https://maps.google.com\n" in it.readText() })
     }
@@ -97,11 +86,11 @@ class PanicServiceTest {
     @Test
     fun stopLogsAndCopiesTheLastChunk() {
         val alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = FolderProvider.tree(folder).toString()), RECORD_AUDIO)
-        waitFor { status() == "Немає дозволу на SMS" && alarm.get().currentFile != null }
+        waitUntil(15_000) { status() == "Немає дозволу на SMS" && alarm.get().currentFile != null }
         // Robolectric's MediaRecorder writes nothing: the bytes a microphone would give.
         val chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
         alarm.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
-        waitFor { status() == "Запис зупинено" }
+        waitUntil(15_000) { status() == "Запис зупинено" && shadowOf(alarm.get()).isStoppedBySelf }
         val log = logs.single()
         assertTrue(log.readLines().last().contains(" | STOP | "))
         assertEquals(log.readText(), File(folder, log.name).readText())
@@ -113,19 +102,19 @@ class PanicServiceTest {
     @Test
     fun micTestNamesTheMicrophone() {
         var test = run(PanicService.ACTION_TEST_MIC, PanicSettings())
-        waitFor { status() == "Помилка тесту мікрофона" }
+        waitUntil(15_000) { status() == "Помилка тесту мікрофона" }
         test.destroy()
 
         val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(headset))
         test = run(PanicService.ACTION_TEST_MIC, PanicSettings(preferExternalMic = true), RECORD_AUDIO)
-        waitFor { status() == "Тест мікрофона: провідна гарнітура" }
+        waitUntil(15_000) { status() == "Тест мікрофона: провідна гарнітура" }
         test.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
-        waitFor { status() == "Тест мікрофона перервано" }
+        waitUntil(15_000) { status() == "Тест мікрофона перервано" }
         test.destroy()
 
         test = run(PanicService.ACTION_TEST_MIC, PanicSettings(), RECORD_AUDIO)
-        waitFor { status() == "Тест завершено: мікрофон телефону" }
+        waitUntil(15_000) { status() == "Тест завершено: мікрофон телефону" }
         test.destroy()
     }
 }
