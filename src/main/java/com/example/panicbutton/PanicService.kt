@@ -473,7 +473,7 @@ class PanicService : Service() {
         currentFile = null
     }
 
-    private fun uploadChunk(sourceFile: File, treeUriString: String) {
+    private suspend fun uploadChunk(sourceFile: File, treeUriString: String) {
         // A blank tree URI means no local folder was chosen, so the copy is skipped without an
         // error.
         if (!sourceFile.exists() || treeUriString.isBlank()) return
@@ -481,9 +481,7 @@ class PanicService : Service() {
         val folder = DocumentFile.fromTreeUri(this, treeUri) ?: return
         val destination = folder.createFile("audio/mp4", sourceFile.name) ?: return
         contentResolver.openOutputStream(destination.uri)?.use { output -> sourceFile.inputStream().use { input -> input.copyTo(output) } }
-        serviceScope.launch {
-            AppPrefs(applicationContext).setServiceStatus("Файл збережено")
-        }
+        AppPrefs(applicationContext).setServiceStatus("Файл збережено")
     }
 
     private suspend fun uploadChunkToGoogleDrive(sourceFile: File) {
