@@ -44,11 +44,12 @@ class PanicService : Service() {
 
     /**
      * Every loop and upload runs in this scope, so cancelling it in onDestroy ends the chunk and
-     * location loops together.
+     * location loops together. Only onDestroy's final cleanup runs outside it, so that cancel does
+     * not stop it.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + Job())
     private var recorder: MediaRecorder? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var isTestMode = false
     private var chunkJob: Job? = null
     private var keepLastStatusOnDestroy = false
@@ -75,7 +76,7 @@ class PanicService : Service() {
     }
 
     override fun onDestroy() {
-        serviceScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             if (isTestMode) {
                 runCatching { stopRecordingSafely() }
             } else {
@@ -104,8 +105,9 @@ class PanicService : Service() {
                 }
 
                 // A test request never interrupts a running recording. It is ignored while
-                // isRunning is true.
-                return START_STICKY
+                // isRunning is true. A running test is not sticky: a restart would bring a null
+                // intent, which starts the alarm.
+                return if (isTestMode) START_NOT_STICKY else START_STICKY
             }
 
             ACTION_STOP ->
@@ -369,10 +371,14 @@ class PanicService : Service() {
                 setAudioSamplingRate(44100)
                 setAudioEncodingBitRate(96000)
                 setOutputFile(file.absolutePath)
-                prepare()
-                start()
+                // A recorder that fails to prepare or start is released, so it does not hold the
+                // microphone.
+                runCatching { prepare(); start() }.onFailure { release() }.getOrThrow()
             }
             recorder = mediaRecorder
+            // A stop that came while this recorder was starting found none to release, so it is
+            // released here.
+            if (!isRunning) stopRecordingSafely()
         }.onFailure { throwable ->
             Log.e(TAG, "Record start error", throwable)
         }.isSuccess
@@ -480,7 +486,9 @@ class PanicService : Service() {
         val treeUri = runCatching { treeUriString.toUri() }.getOrNull() ?: return
         val folder = DocumentFile.fromTreeUri(this, treeUri) ?: return
         val destination = folder.createFile("audio/mp4", sourceFile.name) ?: return
-        contentResolver.openOutputStream(destination.uri)?.use { output -> sourceFile.inputStream().use { input -> input.copyTo(output) } }
+        // A failed copy is logged, not thrown, so the Drive upload still runs.
+        runCatching { contentResolver.openOutputStream(destination.uri)?.use { output -> sourceFile.inputStream().use { input -> input.copyTo(output) } } }
+            .onFailure { throwable -> Log.e(TAG, "SAF chunk copy error", throwable); return }
         AppPrefs(applicationContext).setServiceStatus("Файл збережено")
     }
 

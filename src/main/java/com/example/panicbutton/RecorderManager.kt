@@ -27,8 +27,9 @@ class RecorderManager(private val context: Context) {
             setAudioEncodingBitRate(128000)
             setAudioSamplingRate(44100)
             setOutputFile(out.absolutePath)
-            prepare()
-            start()
+            // A recorder that fails to prepare or start is released, so it does not hold the
+            // microphone.
+            runCatching { prepare(); start() }.onFailure { release() }.getOrThrow()
         }
         recorder = mediaRecorder
         currentFile = out

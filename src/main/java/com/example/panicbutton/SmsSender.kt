@@ -17,6 +17,13 @@ class SmsSender(private val context: Context) {
             Intent("SMS_SENT"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        SmsManager.getDefault().sendTextMessage(number, null, message, sentIntent, null)
+        val smsManager = SmsManager.getDefault()
+        // Text longer than one SMS is divided and sent as parts, which arrive as one message.
+        val parts = smsManager.divideMessage(message)
+        if (parts.size > 1) {
+            smsManager.sendMultipartTextMessage(number, null, parts, ArrayList(parts.map { sentIntent }), null)
+        } else {
+            smsManager.sendTextMessage(number, null, message, sentIntent, null)
+        }
     }
 }

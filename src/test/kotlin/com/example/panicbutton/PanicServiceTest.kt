@@ -5,16 +5,21 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.SEND_SMS
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.provider.DocumentsContract
 import android.telephony.SmsManager
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +102,37 @@ class PanicServiceTest {
         assertArrayEquals(chunk.readBytes(), File(folder, chunk.name).readBytes())
         assertTrue(shadowOf(alarm.get()).isStoppedBySelf)
         alarm.destroy()
+
+        // A stop while the recorder waits for the Bluetooth link leaves no recorder holding the microphone.
+        val bluetooth = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(bluetooth))
+        val late = run(PanicService.ACTION_START, PanicSettings(preferExternalMic = true), RECORD_AUDIO)
+        waitUntil(15_000) { late.get().currentFile != null }
+        late.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
+        waitUntil(15_000) { shadowOf(late.get()).isStoppedBySelf }
+        Thread.sleep(2_000)
+        assertNull(PanicService::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(late.get()))
+        late.destroy()
+    }
+
+    @Test
+    fun destroyOrAFailedCopyStillEndsTheRecording() {
+        val tree = FolderProvider.tree(folder)
+        var alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = tree.toString()), RECORD_AUDIO)
+        waitUntil(15_000) { alarm.get().currentFile != null }
+        var chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        alarm.destroy()
+        waitUntil(15_000) { status() == "Запис не йде" && File(folder, chunk.name).exists() }
+        assertArrayEquals(chunk.readBytes(), File(folder, chunk.name).readBytes())
+
+        alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = tree.toString()), RECORD_AUDIO)
+        waitUntil(15_000) { alarm.get().currentFile != null }
+        chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val fullDisk = object : OutputStream() { override fun write(b: Int) = throw IOException("No space left on device") }
+        shadowOf(app.contentResolver).registerOutputStream(DocumentsContract.buildDocumentUriUsingTree(tree, File(folder, chunk.name).path), fullDisk)
+        alarm.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
+        waitUntil(15_000) { status() == "Запис зупинено" && shadowOf(alarm.get()).isStoppedBySelf }
+        alarm.destroy()
     }
 
     @Test
@@ -109,6 +145,7 @@ class PanicServiceTest {
         shadowOf(app.getSystemService(AudioManager::class.java)).setInputDevices(listOf(headset))
         test = run(PanicService.ACTION_TEST_MIC, PanicSettings(preferExternalMic = true), RECORD_AUDIO)
         waitUntil(15_000) { status() == "Тест мікрофона: провідна гарнітура" }
+        assertEquals(Service.START_NOT_STICKY, test.get().onStartCommand(intent(PanicService.ACTION_TEST_MIC), 0, 3))
         test.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
         waitUntil(15_000) { status() == "Тест мікрофона перервано" }
         test.destroy()

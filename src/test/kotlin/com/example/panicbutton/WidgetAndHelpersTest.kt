@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
@@ -64,6 +65,7 @@ class WidgetAndHelpersTest {
     }
 
     @Test
+    @Config(shadows = [ShadowSmsSubscription::class])
     fun smsSenderTextsTheNumber() {
         val sms = shadowOf(SmsManager.getDefault())
         SmsSender(app).send("+380501112233", "Допоможіть")
@@ -71,6 +73,9 @@ class WidgetAndHelpersTest {
         assertEquals("+380501112233", sent.destinationAddress)
         assertEquals("Допоможіть", sent.text)
         assertEquals("SMS_SENT", shadowOf(sent.sentIntent).savedIntent.action)
+        val long = "Мене зупинили, потрібна допомога: https://maps.google.com/?q=50.45,30.52"
+        SmsSender(app).send("+380501112233", long)
+        assertEquals(long, sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
         sms.clearLastSentTextMessageParams()
         SmsSender(app).send(" ", "Допоможіть")
         assertNull(sms.lastSentTextMessageParams)
