@@ -10,6 +10,7 @@ import android.content.Intent
 import android.location.Location
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.net.Uri
 import android.provider.DocumentsContract
 import android.telephony.SmsManager
 import java.io.File
@@ -47,6 +48,14 @@ class PanicServiceTest {
         shadowOf(app).denyPermissions(RECORD_AUDIO, SEND_SMS, ACCESS_FINE_LOCATION)
         shadowOf(app).grantPermissions(*granted)
         return Robolectric.buildService(PanicService::class.java, intent(action)).create().startCommand(0, 1)
+    }
+
+    /** Starts an alarm that copies into [tree] and waits for its first chunk. */
+    private fun recordInto(tree: Uri): Pair<ServiceController<PanicService>, File> {
+        val alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = tree.toString()), RECORD_AUDIO)
+        waitUntil(15_000) { status() == "Немає дозволу на SMS" && alarm.get().currentFile != null }
+        // Robolectric's MediaRecorder writes nothing: the bytes a microphone would give.
+        return alarm to alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
     }
 
     @Test
@@ -90,10 +99,7 @@ class PanicServiceTest {
 
     @Test
     fun stopLogsAndCopiesTheLastChunk() {
-        val alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = FolderProvider.tree(folder).toString()), RECORD_AUDIO)
-        waitUntil(15_000) { status() == "Немає дозволу на SMS" && alarm.get().currentFile != null }
-        // Robolectric's MediaRecorder writes nothing: the bytes a microphone would give.
-        val chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val (alarm, chunk) = recordInto(FolderProvider.tree(folder))
         alarm.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
         waitUntil(15_000) { status() == "Запис зупинено" && shadowOf(alarm.get()).isStoppedBySelf }
         val log = logs.single()
@@ -118,16 +124,12 @@ class PanicServiceTest {
     @Test
     fun destroyOrAFailedCopyStillEndsTheRecording() {
         val tree = FolderProvider.tree(folder)
-        var alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = tree.toString()), RECORD_AUDIO)
-        waitUntil(15_000) { alarm.get().currentFile != null }
-        var chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        alarm.destroy()
-        waitUntil(15_000) { status() == "Запис не йде" && File(folder, chunk.name).exists() }
-        assertArrayEquals(chunk.readBytes(), File(folder, chunk.name).readBytes())
+        val (destroyed, savedChunk) = recordInto(tree)
+        destroyed.destroy()
+        waitUntil(15_000) { status() == "Запис не йде" && File(folder, savedChunk.name).exists() }
+        assertArrayEquals(savedChunk.readBytes(), File(folder, savedChunk.name).readBytes())
 
-        alarm = run(PanicService.ACTION_START, PanicSettings(driveTreeUri = tree.toString()), RECORD_AUDIO)
-        waitUntil(15_000) { alarm.get().currentFile != null }
-        chunk = alarm.get().currentFile!!.apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val (alarm, chunk) = recordInto(tree)
         val fullDisk = object : OutputStream() { override fun write(b: Int) = throw IOException("No space left on device") }
         shadowOf(app.contentResolver).registerOutputStream(DocumentsContract.buildDocumentUriUsingTree(tree, File(folder, chunk.name).path), fullDisk)
         alarm.withIntent(intent(PanicService.ACTION_STOP)).startCommand(0, 2)
