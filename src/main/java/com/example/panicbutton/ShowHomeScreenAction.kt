@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityPanicScreenClosure6x1x3(
+internal class ShowHomeScreenAction(
     private val scope: CoroutineScope,
-    private val currentScreenDelegate: MutableState<AppScreen>,
+    private val currentScreen: MutableState<AppScreen>,
     private val drawerState: DrawerState
 ) : Function0<Unit> {
     /**
-     * The screen state is set synchronously before the drawer starts its suspending close
-     * animation.
+     * The screen switches at once; closing the drawer is a suspend animation, so it runs in the
+     * scope.
      */
     override fun invoke() {
-        setCurrentScreen(currentScreenDelegate, AppScreen.ABOUT)
+        setCurrentScreen(currentScreen, AppScreen.HOME)
         scope.launch { drawerState.close() }
     }
 }

@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityPanicScreenClosure6x1x4(
+internal class ShowSettingsScreenAction(
     private val scope: CoroutineScope,
-    private val currentScreenDelegate: MutableState<AppScreen>,
+    private val currentScreen: MutableState<AppScreen>,
     private val drawerState: DrawerState
 ) : Function0<Unit> {
     /**
-     * The screen is set to INSTRUCTIONS right away; the drawer closes asynchronously after it,
-     * inside the scope.
+     * Same as the other drawer items: the screen is set first, then the drawer closes in the
+     * coroutine scope.
      */
     override fun invoke() {
-        setCurrentScreen(currentScreenDelegate, AppScreen.INSTRUCTIONS)
+        setCurrentScreen(currentScreen, AppScreen.SETTINGS)
         scope.launch { drawerState.close() }
     }
 }

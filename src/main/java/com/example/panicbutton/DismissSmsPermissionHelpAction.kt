@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler for the SMS permission help prompt; it only clears the flag.
  */
-internal class MainActivityPanicScreenClosure5x1x1(
-    private val showSmsPermissionHelpDelegate: MutableState<Boolean>
+internal class DismissSmsPermissionHelpAction(
+    private val showSmsPermissionHelp: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-        setShowSmsPermissionHelp(showSmsPermissionHelpDelegate, false)
+        setShowSmsPermissionHelp(showSmsPermissionHelp, false)
     }
 }

@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityPanicScreenClosure6x1x2(
+internal class ShowAboutScreenAction(
     private val scope: CoroutineScope,
-    private val currentScreenDelegate: MutableState<AppScreen>,
+    private val currentScreen: MutableState<AppScreen>,
     private val drawerState: DrawerState
 ) : Function0<Unit> {
     /**
-     * Same as the other drawer items: the screen is set first, then the drawer closes in the
-     * coroutine scope.
+     * The screen state is set synchronously before the drawer starts its suspending close
+     * animation.
      */
     override fun invoke() {
-        setCurrentScreen(currentScreenDelegate, AppScreen.SETTINGS)
+        setCurrentScreen(currentScreen, AppScreen.ABOUT)
         scope.launch { drawerState.close() }
     }
 }

@@ -8,16 +8,16 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 
-internal class MainActivityPanicScreenClosure4x1(
+internal class RequestPermissionsAction(
     private val permissionList: List<String>,
     private val permissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val context: Context,
-    private val showSmsPermissionHelpDelegate: MutableState<Boolean>
+    private val showSmsPermissionHelp: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
         // The help prompt is hidden before anything else, so it is gone whether or not the request
         // launches.
-        setShowSmsPermissionHelp(showSmsPermissionHelpDelegate, false)
+        setShowSmsPermissionHelp(showSmsPermissionHelp, false)
         // Only permissions not yet granted are requested; already granted ones are filtered out.
         val missing = permissionList.filter {
             ContextCompat.checkSelfPermission(

@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityPanicScreenClosure6x1x1(
+internal class ShowInstructionsScreenAction(
     private val scope: CoroutineScope,
-    private val currentScreenDelegate: MutableState<AppScreen>,
+    private val currentScreen: MutableState<AppScreen>,
     private val drawerState: DrawerState
 ) : Function0<Unit> {
     /**
-     * The screen switches at once; closing the drawer is a suspend animation, so it runs in the
-     * scope.
+     * The screen is set to INSTRUCTIONS right away; the drawer closes asynchronously after it,
+     * inside the scope.
      */
     override fun invoke() {
-        setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
+        setCurrentScreen(currentScreen, AppScreen.INSTRUCTIONS)
         scope.launch { drawerState.close() }
     }
 }
