@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * The phone number field starts empty.
+ * The message text field starts empty.
  */
-internal object MainActivityPanicScreenPhoneClosure2 : () -> MutableState<String> {
+internal object InitialMessageState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

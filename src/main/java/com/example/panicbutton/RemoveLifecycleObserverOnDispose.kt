@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect; removing the observer on dispose keeps the lifecycle from
  * holding the observer after the composable leaves.
  */
-class MainActivityPanicScreenInvokeInlinedOnDisposeClosure2x1(
+class RemoveLifecycleObserverOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

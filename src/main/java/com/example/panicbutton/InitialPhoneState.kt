@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * The message text field starts empty.
+ * The phone number field starts empty.
  */
-internal object MainActivityPanicScreenMessageClosure2 : () -> MutableState<String> {
+internal object InitialPhoneState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

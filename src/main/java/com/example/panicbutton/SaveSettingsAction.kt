@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Save handler for the panic screen form: merges edited form fields with values only the live
  * settings hold, then persists them.
  */
-class MainActivityPanicScreenClosure7x1x15(
+class SaveSettingsAction(
     private val scope: CoroutineScope,
     private val prefs: AppPrefs,
     private val context: Context,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityPanicScreenGoogleLoginClosure1x1(
+internal class ConnectGoogleDriveAction(
     private val context: Context,
     private val accountEmail: String,
     private val prefs: AppPrefs

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * The loaded flag starts false so initial values can be read once before use.
+ * External mic preference defaults to off.
  */
-internal object MainActivityPanicScreenInitialLoadedClosure2 : () -> MutableState<Boolean> {
+internal object InitialPreferExternalMicState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * External mic preference defaults to off.
+ * The SMS permission help stays hidden until it is asked for.
  */
-internal object MainActivityPanicScreenPreferExternalMicClosure2 : () -> MutableState<Boolean> {
+internal object InitialShowSmsPermissionHelpState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

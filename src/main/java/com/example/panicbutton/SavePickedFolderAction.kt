@@ -3,7 +3,7 @@ package com.example.panicbutton
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityPanicScreenFolderPickerClosure1x1(
+internal class SavePickedFolderAction(
     private val prefs: AppPrefs,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The folder URI field starts empty until a folder is picked or loaded.
  */
-internal object MainActivityPanicScreenFolderUriClosure2 : () -> MutableState<String> {
+internal object InitialFolderUriState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

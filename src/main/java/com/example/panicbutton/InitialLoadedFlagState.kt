@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * The SMS permission help stays hidden until it is asked for.
+ * The loaded flag starts false so initial values can be read once before use.
  */
-internal object MainActivityPanicScreenShowSmsPermissionHelpClosure2 : () -> MutableState<Boolean> {
+internal object InitialLoadedFlagState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }
