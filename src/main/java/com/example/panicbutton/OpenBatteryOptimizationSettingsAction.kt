@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Tap handler that forwards the captured context to the battery optimization settings helper.
  */
-class MainActivityPanicScreenClosure7x1x16x1x2(
+class OpenBatteryOptimizationSettingsAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Tap handler that forwards the captured context to the app details settings helper.
  */
-class MainActivityPanicScreenClosure7x1x16x1x5(
+class OpenAppDetailsSettingsAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
