@@ -74,7 +74,7 @@ class AudioDiagnosticsTest {
         audio.isSpeakerphoneOn = true
 
         val started = System.currentTimeMillis()
-        val player = Thread(MainActivityLambda0(audio, file, 5, 4, 3, 2, null, app)).apply { start() }
+        val player = Thread(EarpiecePlayback(audio, file, 5, 4, 3, 2, null, app)).apply { start() }
         // The player's completion is posted to the main looper.
         while (player.isAlive && System.currentTimeMillis() < started + 15_000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         // Completion, not the latch's timeout (duration + 2 s), ended the playback.

@@ -8,9 +8,9 @@ import java.io.File
 
 /**
  * Carries the audio manager, file, four saved stream volumes, optional earpiece device and context
- * so runLambda0 can run later on another thread or handler.
+ * so playThroughEarpiece can run later on another thread or handler.
  */
-class MainActivityLambda0(
+class EarpiecePlayback(
     val manager: AudioManager,
     val file: File,
     val originalVoiceCallVolume: Int,
@@ -22,7 +22,7 @@ class MainActivityLambda0(
 ) : Runnable {
 
     override fun run() {
-        runLambda0(
+        playThroughEarpiece(
             manager,
             file,
             originalVoiceCallVolume,
