@@ -50,7 +50,7 @@ suspend fun panicScreenCheckForUpdates(
             try {
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 10_000
-                if (conn.responseCode != 200) throw JSONException("код відповіді ${conn.responseCode}")
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) throw JSONException("код відповіді ${conn.responseCode}")
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 RemoteVersionInfo(
                     json.getInt("versionCode"),
@@ -63,7 +63,7 @@ suspend fun panicScreenCheckForUpdates(
             }
         }
         val pkg = context.packageManager.getPackageInfo(context.packageName, 0)
-        val installed = if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else pkg.versionCode.toLong()
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else pkg.versionCode.toLong()
         remoteVersionInfo.value = info
         updateAvailable.value = info.versionCode > installed
         updateStatusText.value =

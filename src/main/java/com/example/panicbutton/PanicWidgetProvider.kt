@@ -22,7 +22,7 @@ class PanicWidgetProvider : AppWidgetProvider() {
         if (intent.action == ACTION_TRIGGER_PANIC) {
             // The explicit START action is how the service tells a widget press apart from other
             // start requests.
-            val startIntent = Intent(context, PanicService::class.java).apply { action = "com.example.panicbutton.START" }
+            val startIntent = Intent(context, PanicService::class.java).apply { action = PanicService.ACTION_START }
             // startForegroundService is used because the widget broadcast may arrive while the app
             // is in the background.
             ContextCompat.startForegroundService(context, startIntent)
